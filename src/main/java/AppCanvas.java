@@ -137,9 +137,12 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
     int sessionState = 0;
 
     /** Key held down, and key waiting for the key thread */
-    int pressedKey = 0;
+    volatile int pressedKey = 0;
 
     volatile int nextKey = 0;
+
+    /** Direction key handled in the last frame: while it is held down, it is handled every frame */
+    int heldKey = 0;
 
     /** Lines of the question asked by confirm, null when none */
     String[] question;
@@ -224,6 +227,10 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         while (running) {
             int key = nextKey;
             nextKey = 0;
+            if (key == 0 && pressedKey == heldKey) {
+                key = heldKey;
+            }
+            heldKey = 0;
             if (key != 0) {
                 handleKey(key);
             }
@@ -265,6 +272,9 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
             command = list.back();
         } else {
             int action = getGameAction(key);
+            if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
+                heldKey = key;
+            }
             if (action == UP) {
                 list.moveUp();
             } else if (action == DOWN) {
@@ -644,15 +654,22 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Fills a rectangle with a colour of the given alpha (0 to 255)
+     * Fills the part of a rectangle inside the clip with a colour of the given alpha (0 to 255);
+     * the emulator's drawRGB does not clip
      */
     static void fillTranslucent(Graphics g, int x, int y, int width, int height, int rgb, int alpha) {
-        int[] row = new int[width];
-        for (int i = 0; i < width; i++) {
+        int left = Math.max(x, g.getClipX());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (right <= left) {
+            return;
+        }
+        int[] row = new int[right - left];
+        for (int i = 0; i < row.length; i++) {
             row[i] = alpha << 24 | rgb & 16777215;
         }
-        for (int line = 0; line < height; line++) {
-            g.drawRGB(row, 0, width, x, y + line, width, 1, true);
+        for (int line = Math.max(y, g.getClipY()); line < bottom; line++) {
+            g.drawRGB(row, 0, row.length, left, line, row.length, 1, true);
         }
     }
 
