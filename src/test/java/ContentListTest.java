@@ -16,34 +16,25 @@ public class ContentListTest {
         return Phone.canvas.list;
     }
 
-    private static int row(MenuList list, String start) {
-        for (int i = 0; i < list.items.length; i++) {
-            if (list.items[i].startsWith(start)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void contentListShowsItsRowsScrollsAndPages() throws Exception {
         MenuList list = open("Long list");
         // '#' breaks an item's text, a trailing "@@@" is the placeholder value
-        assertEquals("First item\r its second line", list.items[row(list, "First")]);
-        assertEquals("Second item, ending with " + Phone.canvas.placeholderValue, list.items[row(list, "Second")]);
+        assertEquals("First item\r its second line", list.items[Phone.row("First")]);
+        assertEquals("Second item, ending with " + Phone.canvas.placeholderValue, list.items[Phone.row("Second")]);
         // A text block takes the rows that its lines need: its head row, then "<>" rows
-        int text = row(list, "<t2403>");
+        int text = Phone.row("<t2403>");
         int rows = list.rawMessageChunkHeight[3];
-        assertEquals(row(list, "First") - text, rows);
+        assertEquals(Phone.row("First") - text, rows);
         assertTrue(rows * (list.rowHeight + list.rowGap) > list.rawMessageChunks[3].length * list.font.getHeight());
         for (int i = 1; i < rows; i++) {
             assertSame("<>", list.items[text + i]);
         }
         // An inline block takes its rows likewise
-        assertEquals(row(list, "<s04") - row(list, "<s35"), list.stringBlockHeight[0]);
+        assertEquals(Phone.row("<s04") - Phone.row("<s35"), list.stringBlockHeight[0]);
         // Left out: the text block whose file is missing, and the image while images are off
-        assertEquals(-1, row(list, "<t2402>"));
-        assertEquals(-1, row(list, "<i"));
+        assertEquals(-1, Phone.row("<t2402>"));
+        assertEquals(-1, Phone.row("<i"));
 
         // On a block row RIGHT pages down and LEFT pages up
         assertEquals(1, list.cursor);

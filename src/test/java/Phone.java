@@ -59,10 +59,20 @@ final class Phone {
         return restarted;
     }
 
-    /** Moves down to the first row that starts with the text */
+    /** The first row of the list that starts with the text, -1 when none */
+    static int row(String start) {
+        for (int i = 0; i < canvas.list.items.length; i++) {
+            if (canvas.list.items[i].startsWith(start)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the cursor to the first row that starts with the text */
     static void moveTo(String text) throws InterruptedException {
         for (int i = 0; i < 30 && !canvas.list.items[canvas.list.cursor].startsWith(text); i++) {
-            press(DOWN);
+            press(row(text) < canvas.list.cursor ? UP : DOWN);
         }
     }
 
