@@ -80,12 +80,11 @@ public class ContentListTest {
         assertEquals(item, TextUtil.normalize(text));
         assertTrue(list.subScrollMax > 0);
 
-        // DOWN scrolls down over a few frames, UP back
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(300);
+        // DOWN held down scrolls faster and faster, UP scrolls back
+        Phone.hold(Phone.DOWN, 300);
+        Thread.sleep(1000);
         int scrolled = list.subScroll;
-        assertTrue(scrolled > 3);
+        assertTrue(scrolled > 30);
         Phone.press(Phone.UP);
         Thread.sleep(300);
         assertTrue(list.subScroll < scrolled);

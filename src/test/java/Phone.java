@@ -44,6 +44,14 @@ final class Phone {
         take(Canvas.KEY_NUM0);
     }
 
+    /** Holds a key down for a while, then releases it */
+    static void hold(int key, int millis) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        take(Canvas.KEY_NUM0);
+    }
+
     private static void take(int key) throws InterruptedException {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
