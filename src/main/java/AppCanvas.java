@@ -141,8 +141,10 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
 
     volatile int nextKey = 0;
 
-    /** Direction key handled in the last frame: while it is held down, it is handled every frame */
+    /** Direction key last handled, and the frames it has been held down: after a moment it repeats every frame */
     int heldKey = 0;
+
+    int heldFrames = 0;
 
     /** Lines of the question asked by confirm, null when none */
     String[] question;
@@ -227,12 +229,11 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         while (running) {
             int key = nextKey;
             nextKey = 0;
-            if (key == 0 && pressedKey == heldKey) {
-                key = heldKey;
-            }
-            heldKey = 0;
             if (key != 0) {
+                heldFrames = 0;
                 handleKey(key);
+            } else if (pressedKey != 0 && pressedKey == heldKey && ++heldFrames > 6) {
+                handleKey(heldKey);
             }
             frame();
         }
@@ -266,6 +267,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         int depth = menuDepth;
         short cursor = list.cursor;
         String command = "";
+        heldKey = 0;
         if (key == -6) {
             command = list.select();
         } else if (key == -7) {

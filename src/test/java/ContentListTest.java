@@ -81,7 +81,7 @@ public class ContentListTest {
         assertTrue(list.subScrollMax > 0);
 
         // DOWN held down scrolls faster and faster, UP scrolls back
-        Phone.hold(Phone.DOWN, 300);
+        Phone.hold(Phone.DOWN, 700);
         Thread.sleep(1000);
         int scrolled = list.subScroll;
         assertTrue(scrolled > 30);
