@@ -20,6 +20,11 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
+    /** Graphics anchors of the keypad order: columns, then rows */
+    static final int[] HORIZONTAL = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
+
+    static final int[] VERTICAL = {Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM};
+
     /** Names of the record stores: the settings, the saved texts */
     static final String[] STORES = {"settings", "texts"};
 
@@ -502,8 +507,15 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         if (externalData.length == 0) {
             return new String[] {texts[3][3]};
         }
-        String[] items = new String[externalData.length];
-        System.arraycopy(externalData, 0, items, 0, items.length);
+        return savedTexts(0);
+    }
+
+    /**
+     * The saved texts in a new array, with room for more entries after them
+     */
+    private String[] savedTexts(int more) {
+        String[] items = new String[externalData.length + more];
+        System.arraycopy(externalData, 0, items, 0, externalData.length);
         return items;
     }
 
@@ -520,8 +532,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
      * Items of the selection list: the saved texts and a last entry for a new one
      */
     final String[] getSelectItems(int mode) {
-        String[] items = new String[externalData.length + 1];
-        System.arraycopy(externalData, 0, items, 0, externalData.length);
+        String[] items = savedTexts(1);
         items[externalData.length] = texts[3][4];
         return items;
     }
@@ -537,9 +548,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
             return true;
         }
         if (index >= externalData.length) {
-            String[] grown = new String[externalData.length + 1];
-            System.arraycopy(externalData, 0, grown, 0, externalData.length);
-            externalData = grown;
+            externalData = savedTexts(1);
             index = externalData.length - 1;
         }
         externalData[index] = keptText;
@@ -622,9 +631,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         if (fullClip) {
             g.setClip(0, 0, screenWidth, screenHeight);
         }
-        int[] horizontal = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
-        int[] vertical = {Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM};
-        g.drawImage(image, x, y, horizontal[(anchor - 1) % 3] | vertical[(anchor - 1) / 3]);
+        g.drawImage(image, x, y, HORIZONTAL[(anchor - 1) % 3] | VERTICAL[(anchor - 1) / 3]);
     }
 
     /**

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -28,17 +29,14 @@ public final class Resources {
             return null;
         }
         try {
-            byte[] data = new byte[0];
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0) {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(buffer, 0, grown, data.length, n);
-                data = grown;
+                data.write(buffer, 0, n);
             }
             in.close();
-            return data;
+            return data.toByteArray();
         } catch (IOException e) {
             return null;
         }
