@@ -314,6 +314,8 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
             return;
         }
         state = 3;
+        // The list being built ends the building state and asks for a frame before it is stored.
+        list = null;
         if (selectMode != 0) {
             list = new MenuList(false, selectTitle, this);
             return;
@@ -332,8 +334,9 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
     }
 
     protected void paint(Graphics g) {
-        if (list != null && !isActive(3)) {
-            list.paint(g);
+        MenuList shown = list;
+        if (shown != null && !isActive(3)) {
+            shown.paint(g);
         }
         if (question != null) {
             int padding = getPadding();
@@ -568,7 +571,8 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
      * Select is off while the list is an empty list of saved texts
      */
     final boolean isSelectEnabled() {
-        return list == null || !list.emptyList;
+        MenuList shown = list;
+        return shown == null || !shown.emptyList;
     }
 
     /**

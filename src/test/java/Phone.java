@@ -28,11 +28,16 @@ final class Phone {
         return canvas;
     }
 
-    /** Starts the program if needed and clears what it stored, as the reset entry does: the root is shown */
+    /**
+     * Starts the program if needed, clears what it stored and shows a new canvas on the root, so
+     * that nothing changes under the running key thread
+     */
     static AppCanvas home() throws InterruptedException {
         start();
+        canvas.running = false;
         canvas.resetData(0);
-        canvas.applyReset();
+        canvas = new AppCanvas(midlet);
+        Display.getDisplay(midlet).setCurrent(canvas);
         Thread.sleep(100);
         return canvas;
     }
