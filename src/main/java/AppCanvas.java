@@ -208,10 +208,8 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         textSlotCount = slotCount("/t");
         demoMode = true;
         registered = true;
-        loadSettings();
-        externalData = readStore(STORES[1]);
         menuTitles[0] = "";
-        openMenu(false);
+        applyReset();
         sessionState = 1;
         new Thread(this).start();
     }
