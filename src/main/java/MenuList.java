@@ -287,12 +287,12 @@ public final class MenuList {
         }
         bottomBarMaxHeight = bottomBarHeight;
 
-        visibleRows = (short) ((midlet.screenHeight - footerHeight - titleHeight
-                - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarHeight))
-                * AppCanvas.reciprocals[rowHeight + rowGap] >> 16);
         footerHeight = 0;
         footerHeight = (short) (Math.max(this.midlet.layout[3][11], this.midlet.layout[3][11])
                 + this.midlet.barImage.getHeight() + (this.midlet.layout[3][7] >> 1));
+        visibleRows = (short) ((midlet.screenHeight - footerHeight - titleHeight
+                - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarHeight))
+                * AppCanvas.reciprocals[rowHeight + rowGap] >> 16);
         if (this.midlet.barExpanded) {
             bottomBarHeight = 0;
         }
@@ -404,6 +404,9 @@ public final class MenuList {
                     item = this.midlet.texts[7][0];
                 }
             }
+            if ((item != null) && item.equals("32")) {
+                item = this.midlet.texts[4][0];
+            }
             if ((item != null) && item.equals("33")) {
                 item = this.midlet.texts[4][1];
             }
@@ -492,7 +495,7 @@ public final class MenuList {
             // Tags have a fixed layout: '<', type ('t' resource text, 's' inline text, 'i' image),
             // kind, format, two slot digits, then '>' at index 6. Text after the tag is the item's
             // preview.
-            if (items[i].length() >= 5 && items[i].charAt(0) == '<' && items[i].charAt(6) == '>') {
+            if (items[i].length() >= 7 && items[i].charAt(0) == '<' && items[i].charAt(6) == '>') {
                 // Two decimal digits give the slot, so slots run from 0 to 99; for example
                 // "<t2407>" gives slot 7.
                 int slot = (items[i].charAt(4) - 48) * 10 + (items[i].charAt(5) - 48);
@@ -639,7 +642,7 @@ public final class MenuList {
         // at row 3.
         int shift = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].length() >= 5 && items[i].charAt(0) == '<' && items[i].charAt(6) == '>') {
+            if (items[i].length() >= 7 && items[i].charAt(0) == '<' && items[i].charAt(6) == '>') {
                 int slot = (items[i].charAt(4) - 48) * 10 + (items[i].charAt(5) - 48);
                 if (items[i].charAt(1) == 't') {
                     if (slot < rawMessageChunks.length && rawMessageChunkHeight[slot] > 0) {
@@ -1103,7 +1106,7 @@ public final class MenuList {
         /* Picture of the selected root item */
         if (midlet.menuDepth <= 0) {
             short iconIndex = itemSourceIndex[this.cursor];
-            if (this.cursor < midlet.images.length && midlet.images[this.cursor] != null) {
+            if (iconIndex < midlet.images.length && midlet.images[iconIndex] != null) {
                 midlet.drawImage(g, midlet.images[iconIndex], 0, h, 7, true);
             }
         }
@@ -1662,9 +1665,9 @@ public final class MenuList {
                         // away, as the place for the link pointer. Kinds 0 and 1 are never
                         // candidates.
                         if (items[cursor].charAt(0) == '<' && kind != '0' && kind != '1'
-                                && Math.abs(distance = lineY + textFont.getHeight() - 1 - titleHeight + cursor * (rowHeight + rowGap)
-                                + rowGap + (rowHeight >> 1) - pixelScroll) < maxLineWidth) {
-                            maxLineWidth = distance;
+                                && Math.abs(distance = lineY + textFont.getHeight() - 1
+                                - (titleHeight + cursor * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - pixelScroll)) < maxLineWidth) {
+                            maxLineWidth = Math.abs(distance);
                             selectedInlineImageX = leftPad + padding + textFont.stringWidth(lines[line]);
                             selectedInlineImageY = lineY + textFont.getHeight() - 1;
                         }
@@ -2375,7 +2378,7 @@ public final class MenuList {
         int lineTrash_i = 0;
         for (int line_i = 0; line_i < garbage.length && garbage[line_i] != null; line_i++) {
             for (int chunk_i = 0; (garbage[line_i] != null) && (chunk_i < garbage[line_i].length) && (lineTrash_i < rawLines.length); chunk_i++) {
-                if (garbage[line_i][chunk_i] == "") {
+                if (garbage[line_i][chunk_i] == null || garbage[line_i][chunk_i] == "") {
                 } else {
                     rawLines[lineTrash_i] = garbage[line_i][chunk_i];
                     lineTrash_i++;

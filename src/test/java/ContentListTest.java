@@ -38,6 +38,9 @@ public class ContentListTest {
 
         // On a block row RIGHT pages down and LEFT pages up
         assertEquals(1, list.cursor);
+        // The link pointer stands at the end of the left-aligned block's line nearest the cursor
+        Phone.paint();
+        assertTrue(list.selectedInlineImageX > 0);
         Phone.press(Phone.RIGHT);
         assertEquals(list.pageSize, list.cursor);
         Phone.press(Phone.LEFT);
@@ -102,6 +105,14 @@ public class ContentListTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(list.detailMode);
         assertEquals(0, list.cursor);
+    }
+
+    @Test
+    public void blankLinesAreSkippedAndShortLinesStartingWithATagSignLoad() throws Exception {
+        MenuList list = open("Full list");
+        assertEquals(6, list.items.length);
+        assertEquals("Fifth note, shown whole", list.items[4]);
+        assertEquals("<none>", list.items[5]);
     }
 
     @Test

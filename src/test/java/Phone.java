@@ -60,7 +60,8 @@ final class Phone {
     private static void take(int key) throws InterruptedException {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        while (canvas.nextKey != 0 && canvas.running) {
+        // A key thread stopped by an exception takes no more keys: the press gives up after 5 s.
+        for (int i = 0; i < 1000 && canvas.nextKey != 0 && canvas.running; i++) {
             Thread.sleep(5);
         }
     }
