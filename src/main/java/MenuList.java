@@ -24,13 +24,13 @@ public final class MenuList {
     short arrowAnime = 0;
 
     /** Inline images, by slot */
-    Image[] signalStrengthImage;
+    Image[] inlineImages;
 
     /** Number of rows each inline image takes */
-    short[] signalStrengthImageHeight;
+    short[] inlineImageHeight;
 
     /** Vertical offset of each inline image inside its rows */
-    short[] signalStrengthImageOffset;
+    short[] inlineImageOffset;
 
     /** Wrapped text blocks loaded from resource files, by slot */
     String[][] rawMessageChunks;
@@ -72,12 +72,12 @@ public final class MenuList {
     private AppCanvas midlet;
 
     /** Closest distance of a link line to the cursor row */
-    int maxLineWidth;
+    int linkDistance;
 
     /** Position of the link pointer, zero when none */
-    int selectedInlineImageX;
+    int pointerX;
 
-    int selectedInlineImageY;
+    int pointerY;
 
     /** Images for list GUI */
     Image selectorImage;
@@ -99,10 +99,10 @@ public final class MenuList {
     short scrollOffset = 0;
 
     /** Pixels left over below the last full row of the list */
-    short leftoverTop = 0;
+    short listLeftover = 0;
 
     /** Pixels left over below the last full row of the detail screen */
-    short leftoverBottom = 0;
+    short detailLeftover = 0;
 
     short leftPad;
 
@@ -154,7 +154,7 @@ public final class MenuList {
     int maxTextWidth = 0;
 
     /** Height available to the detail text */
-    int wrapWidth = 0;
+    int detailHeight = 0;
 
     /** Number of text rows in one page of the detail screen */
     short rowsPerPanel = 0;
@@ -230,17 +230,17 @@ public final class MenuList {
         detailLines = null;
         detailMode = false;
         this.midlet.previousScreen = null;
-        signalStrengthImage = new Image[this.midlet.imageSlotCount];
-        signalStrengthImageHeight = new short[this.midlet.imageSlotCount];
-        signalStrengthImageOffset = new short[this.midlet.imageSlotCount];
+        inlineImages = new Image[this.midlet.imageSlotCount];
+        inlineImageHeight = new short[this.midlet.imageSlotCount];
+        inlineImageOffset = new short[this.midlet.imageSlotCount];
         rawMessageChunks = new String[this.midlet.textSlotCount][];
         rawMessageChunkHeight = new short[this.midlet.textSlotCount];
         rawMessageChunkOffset = new short[this.midlet.textSlotCount];
         this.midlet.collectGarbage();
-        for (int i = 0; i < signalStrengthImage.length; i++) {
-            signalStrengthImage[i] = null;
-            signalStrengthImageHeight[i] = 0;
-            signalStrengthImageOffset[i] = 0;
+        for (int i = 0; i < inlineImages.length; i++) {
+            inlineImages[i] = null;
+            inlineImageHeight[i] = 0;
+            inlineImageOffset[i] = 0;
         }
         for (int i = 0; i < rawMessageChunks.length; i++) {
             rawMessageChunks[i] = null;
@@ -359,7 +359,7 @@ public final class MenuList {
             numToFillTileSet--;
         }
         // The remainder is added to the list height when the scroll bar's overflow is computed.
-        leftoverTop = (short) (space - initialSpace);
+        listLeftover = (short) (space - initialSpace);
         pageSize = (short) numToFillTileSet;
 
         /* Rows of the detail screen */
@@ -374,7 +374,7 @@ public final class MenuList {
                 candidateTotalHeight = font.getHeight() * candidateRowsPerPanel) {
             candidateRowsPerPanel--;
         }
-        leftoverBottom = (short) (candidateAvailableSpace - candidateTotalHeight);
+        detailLeftover = (short) (candidateAvailableSpace - candidateTotalHeight);
         rowsPerPanel = (short) candidateRowsPerPanel;
         if (skipDrawing) {
             this.midlet.restoreState(true);
@@ -599,25 +599,25 @@ public final class MenuList {
                     String slotName = slot < 10 ? "0" + slot : "" + slot;
                     // Images are shown only while optionEnabled is set; otherwise the item is
                     // removed.
-                    if (midlet.optionEnabled && slot < signalStrengthImage.length
+                    if (midlet.optionEnabled && slot < inlineImages.length
                             && Resources.loader.getSize("/i" + slotName + ".png") > 0) {
                         try {
                             try {
                                 String fileSlot = slot < 10 ? "0" + slot : "" + slot;
                                 // A slot image already loaded is reused; loadItems(true) clears
                                 // the slots first.
-                                if (signalStrengthImage[slot] == null) {
-                                    signalStrengthImage[slot] = Resources.loadImage("/i" + fileSlot + ".png");
+                                if (inlineImages[slot] == null) {
+                                    inlineImages[slot] = Resources.loadImage("/i" + fileSlot + ".png");
                                 }
-                                signalStrengthImageHeight[slot] = (short) (signalStrengthImage[slot].getHeight()
+                                inlineImageHeight[slot] = (short) (inlineImages[slot].getHeight()
                                         * AppCanvas.reciprocals[rowHeight + rowGap] >> 16);
-                                while (signalStrengthImageHeight[slot] * (rowHeight + rowGap) <= signalStrengthImage[slot].getHeight()) {
-                                    signalStrengthImageHeight[slot]++;
+                                while (inlineImageHeight[slot] * (rowHeight + rowGap) <= inlineImages[slot].getHeight()) {
+                                    inlineImageHeight[slot]++;
                                 }
-                                signalStrengthImageOffset[slot] = (short) (signalStrengthImageHeight[slot] * (rowHeight + rowGap)
-                                        - signalStrengthImage[slot].getHeight() >> 1);
+                                inlineImageOffset[slot] = (short) (inlineImageHeight[slot] * (rowHeight + rowGap)
+                                        - inlineImages[slot].getHeight() >> 1);
                                 // As with text, only the rows after the head row are extra.
-                                extraLines += signalStrengthImageHeight[slot] - 1;
+                                extraLines += inlineImageHeight[slot] - 1;
                             } catch (OutOfMemoryError oome) {
                                 items[i] = "";
                                 numToRemove++;
@@ -667,9 +667,9 @@ public final class MenuList {
                         continue;
                     }
                 } else if (items[i].charAt(1) == 'i') {
-                    if (slot < signalStrengthImage.length && signalStrengthImageHeight[slot] > 0) {
+                    if (slot < inlineImages.length && inlineImageHeight[slot] > 0) {
                         lines[i + shift] = items[i];
-                        for (int row = 1; row < signalStrengthImageHeight[slot]; row++) {
+                        for (int row = 1; row < inlineImageHeight[slot]; row++) {
                             shift++;
                             lines[i + shift] = "<>";
                         }
@@ -715,7 +715,7 @@ public final class MenuList {
         // In a selection list the canvas supplies an item index, which is turned into a row index
         // here.
         if (midlet.selectMode > 0) {
-            cursor = toItemIndex(midlet.selectedIndex);
+            cursor = toRowIndex(midlet.selectedIndex);
         }
         // Keeps the cursor within the rebuilt rows, and at 0 for an empty list.
         if (cursor >= items.length) {
@@ -738,10 +738,10 @@ public final class MenuList {
 
         // bVAL clears every slot, so images and text blocks are loaded again.
         if (bVAL) {
-            for (int i = 0; i < signalStrengthImage.length; i++) {
-                signalStrengthImage[i] = null;
-                signalStrengthImageHeight[i] = 0;
-                signalStrengthImageOffset[i] = 0;
+            for (int i = 0; i < inlineImages.length; i++) {
+                inlineImages[i] = null;
+                inlineImageHeight[i] = 0;
+                inlineImageOffset[i] = 0;
             }
         }
         if (bVAL) {
@@ -897,10 +897,10 @@ public final class MenuList {
         int itemsHeight = h - titleHeight - footerHeight - bottomBarHeight - padding * 2;
         // Saved so the title height can be restored on both exits of paint.
         savedHeightOfTitle = titleHeight;
-        selectedInlineImageX = 0;
-        selectedInlineImageY = 0;
+        pointerX = 0;
+        pointerY = 0;
         // Links farther than two row pitches from the cursor row get no pointer.
-        maxLineWidth = (rowGap + rowHeight) * 2;
+        linkDistance = (rowGap + rowHeight) * 2;
 
         /* Skip the rows of a leading block on the first frame */
         if (cursor == 0 && items.length > 1 && items != null && items[0].length() > 0 && items[0].charAt(0) == '<'
@@ -944,7 +944,7 @@ public final class MenuList {
         midlet.drawBackground(0, g);
         g.setClip(0, 0, w, h);
 
-        short spare = leftoverTop;
+        short spare = listLeftover;
         short rows = pageSize;
         int count = itemCount;
         int scroll = pixelScroll;
@@ -953,7 +953,7 @@ public final class MenuList {
         // The detail screen measures in font lines without gaps, using its own scroll and
         // leftover.
         if (detailMode) {
-            spare = leftoverBottom;
+            spare = detailLeftover;
             rows = rowsPerPanel;
             count = detailLines.length;
             scroll = subScroll;
@@ -1343,8 +1343,8 @@ public final class MenuList {
                         blockOffset = stringBlockOffset[rawMessageID];
                         blockHeight = stringBlockHeight[rawMessageID] * (rowHeight + rowGap);
                     } else if (currentIsAlwaysTheHighestString.charAt(1) == 'i') {
-                        blockOffset = signalStrengthImageOffset[rawMessageID];
-                        blockHeight = signalStrengthImageHeight[rawMessageID] * (rowHeight + rowGap);
+                        blockOffset = inlineImageOffset[rawMessageID];
+                        blockHeight = inlineImageHeight[rawMessageID] * (rowHeight + rowGap);
                     }
                     g.setClip(leftPad + padding + indentWidth, titleHeight + padding * 2, w - leftPad - rightPad - padding * 2,
                             h - titleHeight - footerHeight - padding * 3 - (scrollOffset >> 1));
@@ -1556,13 +1556,13 @@ public final class MenuList {
         }
 
         /* Pointer at the link closest to the cursor */
-        if (selectedInlineImageX != 0 || selectedInlineImageY != 0) {
+        if (pointerX != 0 || pointerY != 0) {
             // The link pointer is kept inside the right pad.
             int limit = w - (rightPad + padding + this.midlet.layout[2][37]);
-            if (selectedInlineImageX > limit) {
-                selectedInlineImageX = limit;
+            if (pointerX > limit) {
+                pointerX = limit;
             }
-            this.midlet.drawSprite(g, 37, selectedInlineImageX, selectedInlineImageY, this.midlet.layout, this.midlet.images, 0);
+            this.midlet.drawSprite(g, 37, pointerX, pointerY, this.midlet.layout, this.midlet.images, 0);
         }
         // Undoes the temporary additions to titleHeight made during this frame.
         titleHeight = savedHeightOfTitle;
@@ -1575,7 +1575,7 @@ public final class MenuList {
         // Only the centred format '5' draws the image; any other format draws nothing.
         switch (format) {
             case '5':
-                g.drawImage(signalStrengthImage[slot], (midlet.screenWidth >> 1) - (signalStrengthImage[slot].getWidth() >> 1),
+                g.drawImage(inlineImages[slot], (midlet.screenWidth >> 1) - (inlineImages[slot].getWidth() >> 1),
                         y + offset, 20);
                 break;
             default:
@@ -1666,10 +1666,10 @@ public final class MenuList {
                         // candidates.
                         if (items[cursor].charAt(0) == '<' && kind != '0' && kind != '1'
                                 && Math.abs(distance = lineY + textFont.getHeight() - 1
-                                - (titleHeight + cursor * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - pixelScroll)) < maxLineWidth) {
-                            maxLineWidth = Math.abs(distance);
-                            selectedInlineImageX = leftPad + padding + textFont.stringWidth(lines[line]);
-                            selectedInlineImageY = lineY + textFont.getHeight() - 1;
+                                - (titleHeight + cursor * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - pixelScroll)) < linkDistance) {
+                            linkDistance = Math.abs(distance);
+                            pointerX = leftPad + padding + textFont.stringWidth(lines[line]);
+                            pointerY = lineY + textFont.getHeight() - 1;
                         }
                     }
                     // Stops once a line is drawn below the footer.
@@ -1702,10 +1702,10 @@ public final class MenuList {
                         int distance;
                         if (items[cursor].charAt(0) == '<' && kind != '0' && kind != '1'
                                 && Math.abs(distance = lineY + textFont.getHeight() - 1 - (textFont.spacing >> 1)
-                                - (titleHeight + cursor * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - pixelScroll)) < maxLineWidth) {
-                            maxLineWidth = Math.abs(distance);
-                            selectedInlineImageX = (midlet.screenWidth >> 1) + (textFont.stringWidth(lines[line]) >> 1);
-                            selectedInlineImageY = y + offset + line * textFont.getHeight() + textFont.getHeight() - 1;
+                                - (titleHeight + cursor * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - pixelScroll)) < linkDistance) {
+                            linkDistance = Math.abs(distance);
+                            pointerX = (midlet.screenWidth >> 1) + (textFont.stringWidth(lines[line]) >> 1);
+                            pointerY = y + offset + line * textFont.getHeight() + textFont.getHeight() - 1;
                         }
                     }
                     if (lineY > midlet.screenHeight - footerHeight - padding) {
@@ -1745,7 +1745,7 @@ public final class MenuList {
     /**
      * Converts an item index into a row index.
      */
-    private short toItemIndex(int runner) {
+    private short toRowIndex(int runner) {
         int runner2;
         // The inverse of toLogicalIndex: walks rows until runner + 1 item rows have been passed.
         // For the same rows, item 2 gives row 4.
@@ -1963,8 +1963,8 @@ public final class MenuList {
                     }
                     return "";
                 }
-                // wrapWidth must be set before loadDetail, which uses it to compute subScrollMax.
-                wrapWidth = midlet.screenHeight - titleHeight - footerHeight - padding * 2
+                // detailHeight must be set before loadDetail, which uses it to compute subScrollMax.
+                detailHeight = midlet.screenHeight - titleHeight - footerHeight - padding * 2
                         - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarMaxHeight);
                 detailMode = true;
                 loadDetail();
@@ -2267,7 +2267,7 @@ public final class MenuList {
                     int temp5;
                     // Rows for the image are its height divided by the font height, rounded up: 50
                     // px in a 12 px font gives 5 rows.
-                    for (temp5 = (temp4 = signalStrengthImage[temp3].getHeight()) / font.getHeight();
+                    for (temp5 = (temp4 = inlineImages[temp3].getHeight()) / font.getHeight();
                             temp5 * font.getHeight() < temp4; temp5++) {
                     }
                     string = items[temp2];
@@ -2287,7 +2287,7 @@ public final class MenuList {
         }
         // Scroll range is the text height minus the visible height, with 0 as its lowest value: 30
         // lines of 12 px with a height of 250 give 110.
-        subScrollMax = detailLines.length * font.getHeight() - wrapWidth;
+        subScrollMax = detailLines.length * font.getHeight() - detailHeight;
         if (subScrollMax < 0) {
             subScrollMax = 0;
         }

@@ -40,7 +40,7 @@ public class ContentListTest {
         assertEquals(1, list.cursor);
         // The link pointer stands at the end of the left-aligned block's line nearest the cursor
         Phone.paint();
-        assertTrue(list.selectedInlineImageX > 0);
+        assertTrue(list.pointerX > 0);
         Phone.press(Phone.RIGHT);
         assertEquals(list.pageSize, list.cursor);
         Phone.press(Phone.LEFT);
