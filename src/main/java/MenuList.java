@@ -277,13 +277,13 @@ public final class MenuList {
             // The root screen has no title bar.
             titleHeight = 1;
         }
-        short indexOfDefaultLeftSoftKey = this.midlet.layout[this.midlet.layout.length - 1][45];
-        if (this.midlet.images[indexOfDefaultLeftSoftKey] != null) {
-            bottomBarHeight += this.midlet.images[indexOfDefaultLeftSoftKey].getHeight();
+        short indexOfLeftImage = this.midlet.layout[this.midlet.layout.length - 1][45];
+        if (this.midlet.images[indexOfLeftImage] != null) {
+            bottomBarHeight += this.midlet.images[indexOfLeftImage].getHeight();
         }
-        short indexOfDefaultRightSoftKey = this.midlet.layout[this.midlet.layout.length - 1][46];
-        if (this.midlet.images[indexOfDefaultRightSoftKey] != null) {
-            bottomBarHeight = (short) Math.max(bottomBarHeight, this.midlet.images[indexOfDefaultRightSoftKey].getHeight());
+        short indexOfRightImage = this.midlet.layout[this.midlet.layout.length - 1][46];
+        if (this.midlet.images[indexOfRightImage] != null) {
+            bottomBarHeight = (short) Math.max(bottomBarHeight, this.midlet.images[indexOfRightImage].getHeight());
         }
         bottomBarMaxHeight = bottomBarHeight;
 
@@ -300,9 +300,9 @@ public final class MenuList {
         this.midlet.collectGarbage();
 
         /* Pick the wider of two wide letters for measuring scroll chunks */
-        String guessingWideLetterChar = "\u0429";
-        if (font.stringWidth(guessingWideLetterChar) < font.stringWidth("W")) {
-            guessingWideLetterChar = "W";
+        String wideLetter = "\u0429";
+        if (font.stringWidth(wideLetter) < font.stringWidth("W")) {
+            wideLetter = "W";
         }
 
         // With padding 3, leftPad is 4.
@@ -334,33 +334,33 @@ public final class MenuList {
         string = "";
         charsPerChunk = 0;
         while (font.stringWidth(string) < textWidthLimit) {
-            string += guessingWideLetterChar;
+            string += wideLetter;
         }
         // The same count with the wide letter, used as the step when skipping scrolled-out text.
         charsPerChunk = (short) string.length();
 
         string = "";
         for (short i = 0; i < charsPerLine; i++) {
-            string += guessingWideLetterChar;
+            string += wideLetter;
         }
         // Width of charsPerLine wide letters; the skip loop in paint drops chunks only while pos
         // plus this width stays below textScroll.
         chunkWidth = (short) font.stringWidth(string);
         this.midlet.collectGarbage();
 
-        int numToFillTileSet = visibleRows;
+        int candidatePageSize = visibleRows;
         int space = midlet.screenHeight - titleHeight - footerHeight - padding * 2
                 - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarMaxHeight);
-        int initialSpace;
+        int candidateListHeight;
         // Shrinks the row count until the rows fit the free height. For a space of 200 and a pitch
         // of 18, 11 rows (198) fit and 2 px remain.
-        for (initialSpace = (rowHeight + rowGap) * numToFillTileSet; space < initialSpace;
-                initialSpace = (rowHeight + rowGap) * numToFillTileSet) {
-            numToFillTileSet--;
+        for (candidateListHeight = (rowHeight + rowGap) * candidatePageSize; space < candidateListHeight;
+                candidateListHeight = (rowHeight + rowGap) * candidatePageSize) {
+            candidatePageSize--;
         }
         // The remainder is added to the list height when the scroll bar's overflow is computed.
-        listLeftover = (short) (space - initialSpace);
-        pageSize = (short) numToFillTileSet;
+        listLeftover = (short) (space - candidateListHeight);
+        pageSize = (short) candidatePageSize;
 
         /* Rows of the detail screen */
         int candidateRowsPerPanel = (midlet.screenHeight - footerHeight - titleHeight)
@@ -732,19 +732,19 @@ public final class MenuList {
     /**
      * Loads all data required for the current menus.
      */
-    public final void loadItems(boolean bVAL) {
+    public final void loadItems(boolean clearSlots) {
         emptyList = false;
         fromExternal = false;
 
-        // bVAL clears every slot, so images and text blocks are loaded again.
-        if (bVAL) {
+        // clearSlots clears every slot, so images and text blocks are loaded again.
+        if (clearSlots) {
             for (int i = 0; i < inlineImages.length; i++) {
                 inlineImages[i] = null;
                 inlineImageHeight[i] = 0;
                 inlineImageOffset[i] = 0;
             }
         }
-        if (bVAL) {
+        if (clearSlots) {
             for (int i = 0; i < rawMessageChunks.length; i++) {
                 rawMessageChunks[i] = null;
                 rawMessageChunkHeight[i] = 0;
@@ -754,15 +754,15 @@ public final class MenuList {
         midlet.collectGarbage();
 
         if (this.foldTheme) {
-            short tempParentMenu = midlet.menuStack[midlet.menuDepth];
+            short parentMenu = midlet.menuStack[midlet.menuDepth];
             int startMenu = 0;
             int multiplier = 1;
 
             /* Decimal index of the first child, stored as text */
-            if (midlet.menuData[tempParentMenu].length >= 3) {
+            if (midlet.menuData[parentMenu].length >= 3) {
                 // Parses the text from the last digit upward; "12" gives 2*1 + 1*10 = 12.
-                for (int p = midlet.menuData[tempParentMenu][2].length() - 1; p >= 0; --p) {
-                    startMenu += (midlet.menuData[tempParentMenu][2].charAt(p) - 48) * multiplier;
+                for (int p = midlet.menuData[parentMenu][2].length() - 1; p >= 0; --p) {
+                    startMenu += (midlet.menuData[parentMenu][2].charAt(p) - 48) * multiplier;
                     multiplier *= 10;
                 }
             } else {
@@ -782,7 +782,7 @@ public final class MenuList {
                 countMultiplier *= 10;
             }
 
-            int parsedForHiddenMenuCount = 0;
+            int visibleCount = 0;
             String[] arrayOfChild = new String[overallItemCount];
             midlet.collectGarbage();
 
@@ -796,13 +796,13 @@ public final class MenuList {
                     // Children keep their position in the parent, so hidden children leave a gap
                     // that the compaction below removes.
                     arrayOfChild[i - (childIndex + 1)] = midlet.menuData[i][1];
-                    parsedForHiddenMenuCount++;
+                    visibleCount++;
                 }
             }
             midlet.collectGarbage();
 
-            this.items = new String[parsedForHiddenMenuCount];
-            itemSourceIndex = new short[parsedForHiddenMenuCount];
+            this.items = new String[visibleCount];
+            itemSourceIndex = new short[visibleCount];
             int arrayOfChild_index = 0;
 
             stringBlocks = new String[items.length][];
@@ -1033,11 +1033,11 @@ public final class MenuList {
                     }
                 }
             }
-            String MenuuuTitle = " " + hID + "/" + allLines;
+            String pageIndicator = " " + hID + "/" + allLines;
             if (foldTheme || !detailMode) {
-                MenuuuTitle = "";
+                pageIndicator = "";
             }
-            int boxWidth = boldFont.stringWidth(title + MenuuuTitle) + selectorImage.getWidth() + padding * 2
+            int boxWidth = boldFont.stringWidth(title + pageIndicator) + selectorImage.getWidth() + padding * 2
                     + boldFont.stringWidth("  ");
             int boxY = bottomBarHeight + (titleHeight >> 1);
             int boxX = (w >> 1) - (boxWidth >> 1);
@@ -1062,9 +1062,9 @@ public final class MenuList {
             midlet.drawImage(g, primaryArrow, boxX, boxY, 5, false);
             midlet.drawImage(g, primaryArrow, boxX + boxWidth, boxY, 5, false);
 
-            int textX = (w >> 1) - (boldFont.stringWidth(title + MenuuuTitle) >> 1);
+            int textX = (w >> 1) - (boldFont.stringWidth(title + pageIndicator) >> 1);
             BitmapFont rowFont = boldFont;
-            String titleText = title + MenuuuTitle;
+            String titleText = title + pageIndicator;
             int textY = boxY - (boldFont.getHeight() >> 1);
             rowFont.drawString(g, titleText, textX, textY + ((boldFont.spacing >> 1) - (boldFont.spacing >> 2)), 20);
 
@@ -1113,14 +1113,14 @@ public final class MenuList {
 
         /* Logo on the root screen */
         if (midlet.menuDepth <= 0 && midlet.logoImage != null && w >= 176) {
-            int iconMsgHeight = midlet.barImage.getHeight();
+            int barImageHeight = midlet.barImage.getHeight();
             g.setClip(0, 0, w, h);
             if (AppCanvas.isTranslucencySupported()) {
-                AppCanvas.fillTranslucent(g, 0, h - midlet.logoImage.getHeight() - iconMsgHeight * 2, w,
-                        midlet.logoImage.getHeight() + iconMsgHeight * 2, 0, 75);
+                AppCanvas.fillTranslucent(g, 0, h - midlet.logoImage.getHeight() - barImageHeight * 2, w,
+                        midlet.logoImage.getHeight() + barImageHeight * 2, 0, 75);
             }
             g.drawImage(midlet.logoImage, (w >> 1) - (midlet.logoImage.getWidth() >> 1),
-                    h - iconMsgHeight - midlet.logoImage.getHeight(), 20);
+                    h - barImageHeight - midlet.logoImage.getHeight(), 20);
         }
 
         /* Soft keys */
@@ -1160,7 +1160,7 @@ public final class MenuList {
         }
         String leftText = this.midlet.decorateLabel(labelAtLeft);
 
-        short ttmpXX = this.midlet.layout[3][11];
+        short keyBoxHeight = this.midlet.layout[3][11];
         int boxWidth2 = Math.max(this.font.stringWidth(leftText), this.font.stringWidth(labelAtRight)) + padding
                 + this.boldFont.stringWidth("  ");
         if (activate) {
@@ -1169,13 +1169,13 @@ public final class MenuList {
         midlet.drawFrame(g, 9, w - boxWidth2, boxWidth2, h, 0, midlet.layout, midlet.images, 0, 0, w, h);
         g.setClip(0, 0, w, h);
         if (activate) {
-            int buttonWidgth = (boxWidth2 - padding >> 1) - (this.font.stringWidth(leftText) >> 1);
-            int buttonHeight = h - (this.font.getHeight() >> 1) - (ttmpXX >> 1);
-            this.font.drawString(g, leftText, buttonWidgth, buttonHeight + (this.font.spacing >> 1), 20);
+            int leftLabelX = (boxWidth2 - padding >> 1) - (this.font.stringWidth(leftText) >> 1);
+            int labelY = h - (this.font.getHeight() >> 1) - (keyBoxHeight >> 1);
+            this.font.drawString(g, leftText, leftLabelX, labelY + (this.font.spacing >> 1), 20);
         }
-        int buttonWidgth1 = w - (boxWidth2 - padding >> 1) - (this.font.stringWidth(labelAtRight) >> 1);
-        int buttonHeight = h - (this.font.getHeight() >> 1) - (ttmpXX >> 1);
-        this.font.drawString(g, labelAtRight, buttonWidgth1, buttonHeight + (this.font.spacing >> 1), 20);
+        int rightLabelX = w - (boxWidth2 - padding >> 1) - (this.font.stringWidth(labelAtRight) >> 1);
+        int labelY = h - (this.font.getHeight() >> 1) - (keyBoxHeight >> 1);
+        this.font.drawString(g, labelAtRight, rightLabelX, labelY + (this.font.spacing >> 1), 20);
 
         /* Slide the top bar in or out */
         titleHeight += bottomBarHeight;
@@ -1261,35 +1261,35 @@ public final class MenuList {
 
         /* Ease the pixel scroll towards the top row */
         if (!midlet.pointerDragging) {
-            short prevItem;
+            short distance;
             // Distance between the current pixel scroll and the top row's position.
-            int stoppedScrolling = Math.abs(prevItem = (short) (pixelScroll - topIndex * (rowHeight + rowGap)));
+            int easeStep = Math.abs(distance = (short) (pixelScroll - topIndex * (rowHeight + rowGap)));
             // More than half a screen jumps to a quarter screen away; beyond the cursor zone the
             // distance halves; above 4 px it drops by a quarter; the last pixels move one at a
             // time.
-            if (stoppedScrolling > h >> 1) {
-                stoppedScrolling = 4;
-            } else if (stoppedScrolling > (rowHeight + rowGap) * (cursorLimit + 1)) {
-                stoppedScrolling = 1;
-            } else if (stoppedScrolling > 4) {
-                stoppedScrolling = 2;
-            } else if (stoppedScrolling > 0) {
-                stoppedScrolling = 3;
+            if (easeStep > h >> 1) {
+                easeStep = 4;
+            } else if (easeStep > (rowHeight + rowGap) * (cursorLimit + 1)) {
+                easeStep = 1;
+            } else if (easeStep > 4) {
+                easeStep = 2;
+            } else if (easeStep > 0) {
+                easeStep = 3;
             }
-            if (stoppedScrolling == 5) {
-                pixelScroll -= Math.abs(prevItem) * (prevItem < 0 ? -1 : 1);
+            if (easeStep == 5) {
+                pixelScroll -= Math.abs(distance) * (distance < 0 ? -1 : 1);
             }
-            if (stoppedScrolling == 4) {
-                pixelScroll -= (Math.abs(prevItem) - (h >> 2)) * (prevItem < 0 ? -1 : 1);
+            if (easeStep == 4) {
+                pixelScroll -= (Math.abs(distance) - (h >> 2)) * (distance < 0 ? -1 : 1);
             }
-            if (stoppedScrolling == 1) {
-                pixelScroll -= (Math.abs(prevItem) >> 1) * (prevItem < 0 ? -1 : 1);
+            if (easeStep == 1) {
+                pixelScroll -= (Math.abs(distance) >> 1) * (distance < 0 ? -1 : 1);
             }
-            if (stoppedScrolling == 2) {
-                pixelScroll -= (Math.abs(prevItem) >> 2) * (prevItem < 0 ? -1 : 1);
+            if (easeStep == 2) {
+                pixelScroll -= (Math.abs(distance) >> 2) * (distance < 0 ? -1 : 1);
             }
-            if (stoppedScrolling == 3) {
-                pixelScroll -= 1 * (prevItem < 0 ? -1 : 1);
+            if (easeStep == 3) {
+                pixelScroll -= 1 * (distance < 0 ? -1 : 1);
             }
         }
         // A leftover of 1 px snaps to the top.
@@ -1309,40 +1309,40 @@ public final class MenuList {
         titleHeight += shift;
 
         for (int indexedItem = firstItem; indexedItem < itemCount; indexedItem++) {
-            String currentIsAlwaysTheHighestString;
+            String item;
             // Codes "31" to "34" are replaced by display texts; "31" shows one of two texts
             // depending on optionEnabled.
-            if ((currentIsAlwaysTheHighestString = items[indexedItem]).equals("31")) {
+            if ((item = items[indexedItem]).equals("31")) {
                 if (this.midlet.optionEnabled) {
-                    currentIsAlwaysTheHighestString = this.midlet.texts[7][1];
+                    item = this.midlet.texts[7][1];
                 } else {
-                    currentIsAlwaysTheHighestString = this.midlet.texts[7][0];
+                    item = this.midlet.texts[7][0];
                 }
             }
-            if (currentIsAlwaysTheHighestString.equals("32")) {
-                currentIsAlwaysTheHighestString = this.midlet.texts[4][0];
+            if (item.equals("32")) {
+                item = this.midlet.texts[4][0];
             }
-            if (currentIsAlwaysTheHighestString.equals("33")) {
-                currentIsAlwaysTheHighestString = this.midlet.texts[4][1];
+            if (item.equals("33")) {
+                item = this.midlet.texts[4][1];
             }
-            if (currentIsAlwaysTheHighestString.equals("34")) {
-                currentIsAlwaysTheHighestString = this.midlet.texts[4][2];
+            if (item.equals("34")) {
+                item = this.midlet.texts[4][2];
             }
 
-            if (currentIsAlwaysTheHighestString.charAt(0) == '<') {
-                if (currentIsAlwaysTheHighestString.length() > 6 && currentIsAlwaysTheHighestString.charAt(0) == '<'
-                        && currentIsAlwaysTheHighestString.charAt(6) == '>') {
-                    int rawMessageID = (currentIsAlwaysTheHighestString.charAt(4) - 48) * 10
-                            + (currentIsAlwaysTheHighestString.charAt(5) - 48);
+            if (item.charAt(0) == '<') {
+                if (item.length() > 6 && item.charAt(0) == '<'
+                        && item.charAt(6) == '>') {
+                    int rawMessageID = (item.charAt(4) - 48) * 10
+                            + (item.charAt(5) - 48);
                     short blockOffset = 0;
                     int blockHeight = 0;
-                    if (currentIsAlwaysTheHighestString.charAt(1) == 't') {
+                    if (item.charAt(1) == 't') {
                         blockOffset = rawMessageChunkOffset[rawMessageID];
                         blockHeight = rawMessageChunkHeight[rawMessageID] * (rowHeight + rowGap);
-                    } else if (currentIsAlwaysTheHighestString.charAt(1) == 's') {
+                    } else if (item.charAt(1) == 's') {
                         blockOffset = stringBlockOffset[rawMessageID];
                         blockHeight = stringBlockHeight[rawMessageID] * (rowHeight + rowGap);
-                    } else if (currentIsAlwaysTheHighestString.charAt(1) == 'i') {
+                    } else if (item.charAt(1) == 'i') {
                         blockOffset = inlineImageOffset[rawMessageID];
                         blockHeight = inlineImageHeight[rawMessageID] * (rowHeight + rowGap);
                     }
@@ -1350,16 +1350,16 @@ public final class MenuList {
                             h - titleHeight - footerHeight - padding * 3 - (scrollOffset >> 1));
                     // Draws the block only if its bottom edge reaches the visible area.
                     if (indexedItem * (rowHeight + rowGap) + blockHeight + blockOffset >= pixelScroll) {
-                        if (currentIsAlwaysTheHighestString.charAt(1) == 't') {
-                            drawTextBlock(g, currentIsAlwaysTheHighestString.charAt(2), currentIsAlwaysTheHighestString.charAt(3),
+                        if (item.charAt(1) == 't') {
+                            drawTextBlock(g, item.charAt(2), item.charAt(3),
                                     rawMessageChunks[rawMessageID],
                                     titleHeight + indexedItem * (rowHeight + rowGap) + rowGap - pixelScroll, blockOffset, indexedItem);
-                        } else if (currentIsAlwaysTheHighestString.charAt(1) == 's') {
-                            drawTextBlock(g, currentIsAlwaysTheHighestString.charAt(2), currentIsAlwaysTheHighestString.charAt(3),
+                        } else if (item.charAt(1) == 's') {
+                            drawTextBlock(g, item.charAt(2), item.charAt(3),
                                     stringBlocks[rawMessageID],
                                     titleHeight + indexedItem * (rowHeight + rowGap) + rowGap - pixelScroll, blockOffset, indexedItem);
-                        } else if (currentIsAlwaysTheHighestString.charAt(1) == 'i') {
-                            drawInlineImage(g, currentIsAlwaysTheHighestString.charAt(3), rawMessageID,
+                        } else if (item.charAt(1) == 'i') {
+                            drawInlineImage(g, item.charAt(3), rawMessageID,
                                     titleHeight + indexedItem * (rowHeight + rowGap) + rowGap - pixelScroll, blockOffset);
                         }
                     }
@@ -1386,8 +1386,8 @@ public final class MenuList {
                                 textScrollVelocity = (short) -scrollSpeed;
                             }
                             textScroll += textScrollVelocity;
-                            if (textScroll > font.stringWidth(currentIsAlwaysTheHighestString) - textWidthLimit) {
-                                textScroll = (short) (font.stringWidth(currentIsAlwaysTheHighestString) - textWidthLimit);
+                            if (textScroll > font.stringWidth(item) - textWidthLimit) {
+                                textScroll = (short) (font.stringWidth(item) - textWidthLimit);
                                 textScrollVelocity = 0;
                             }
                             if (textScroll < 0) {
@@ -1411,8 +1411,8 @@ public final class MenuList {
                                 }
                             }
                         }
-                        if (textScroll > font.stringWidth(currentIsAlwaysTheHighestString) - textWidthLimit) {
-                            textScroll = (short) (font.stringWidth(currentIsAlwaysTheHighestString) - textWidthLimit);
+                        if (textScroll > font.stringWidth(item) - textWidthLimit) {
+                            textScroll = (short) (font.stringWidth(item) - textWidthLimit);
                             textScrollVelocity = 0;
                         }
                         if (textScroll < 0) {
@@ -1500,13 +1500,13 @@ public final class MenuList {
                     // before textScroll, then single characters, so only the visible tail is
                     // drawn.
                     for (pos = 0; pos + chunkWidth < textScroll; pos += font.stringWidth(chunk)) {
-                        chunk = currentIsAlwaysTheHighestString.substring(start, charsPerChunk + start);
+                        chunk = item.substring(start, charsPerChunk + start);
                         start += charsPerChunk;
                         skipped = skipped + chunk;
                     }
                     for (; pos < (cursor == indexedItem ? textScroll : (short) 0);
-                            pos += font.charWidth(currentIsAlwaysTheHighestString.charAt(start))) {
-                        skipped = skipped + currentIsAlwaysTheHighestString.charAt(start);
+                            pos += font.charWidth(item.charAt(start))) {
+                        skipped = skipped + item.charAt(start);
                         start++;
                     }
                     // Backs off two characters, so that the partly scrolled glyphs at the left
@@ -1520,14 +1520,14 @@ public final class MenuList {
                     skippedWidth = font.stringWidth(shown);
                 }
                 // Draws no more than charsPerLine characters from the first shown one.
-                int length = Math.min(charsPerLine, currentIsAlwaysTheHighestString.length() - start);
+                int length = Math.min(charsPerLine, item.length() - start);
                 int center = 0;
                 if (indent > 0) {
                     int free;
                     // Indented root items are centred in the space left after the indent when they
                     // fit.
                     if ((free = this.midlet.screenWidth - leftPad - rightPad - selectorImage.getWidth() - margin - padding * 4
-                            - indent - font.stringWidth(currentIsAlwaysTheHighestString)) > 0) {
+                            - indent - font.stringWidth(item)) > 0) {
                         center = free >> 1;
                     } else {
                         center = 0;
@@ -1535,19 +1535,19 @@ public final class MenuList {
                 }
                 // The selected row is bold and drawn in full for scrolling; other rows are
                 // truncated to the text width.
-                BitmapFont fontse = cursor == indexedItem ? boldFont : font;
+                BitmapFont itemFont = cursor == indexedItem ? boldFont : font;
                 if (cursor == indexedItem) {
-                    fontse.drawSubstring(g, currentIsAlwaysTheHighestString, start, length,
+                    itemFont.drawSubstring(g, item, start, length,
                             indent + center + leftPad + padding * 2 + selectorImage.getWidth() + margin
                             - (cursor == indexedItem ? textScroll - skippedWidth : 0),
-                            rowY + (fontse.spacing >> 1) - (fontse.spacing >> 2), 20);
+                            rowY + (itemFont.spacing >> 1) - (itemFont.spacing >> 2), 20);
                 } else {
-                    fontse.drawString(g,
-                            midlet.truncate(currentIsAlwaysTheHighestString, false,
+                    itemFont.drawString(g,
+                            midlet.truncate(item, false,
                                     w - leftPad - rightPad - padding * 3 - selectorImage.getWidth() - margin),
                             indent + center + leftPad + padding * 2 + selectorImage.getWidth() + margin
                             - (cursor == indexedItem ? textScroll - skippedWidth : 0),
-                            rowY + (fontse.spacing >> 1) - (fontse.spacing >> 2), 20);
+                            rowY + (itemFont.spacing >> 1) - (itemFont.spacing >> 2), 20);
                 }
                 if (rowY > this.midlet.screenHeight - footerHeight) {
                     break;
@@ -1949,13 +1949,13 @@ public final class MenuList {
                     }
                 }
             } else {
-                int fixerIndex;
-                for (fixerIndex = cursor; fixerIndex > 0 && items[fixerIndex] == "<>"; fixerIndex--) {
+                int head;
+                for (head = cursor; head > 0 && items[head] == "<>"; head--) {
                 }
                 // Blocks of kind 0 or 1 do not open: the root's first menu shows registration, and
                 // elsewhere the cursor moves on.
-                if (items[fixerIndex].length() > 2 && items[fixerIndex].charAt(0) == '<'
-                        && (items[fixerIndex].charAt(2) == '1' || items[fixerIndex].charAt(2) == '0')) {
+                if (items[head].length() > 2 && items[head].charAt(0) == '<'
+                        && (items[head].charAt(2) == '1' || items[head].charAt(2) == '0')) {
                     if (midlet.menuDepth == 0 && midlet.menuStack[0] == 0) {
                         midlet.showRegistration();
                     } else {
@@ -1998,13 +1998,13 @@ public final class MenuList {
             }
             return "";
         }
-        int fixerIndex;
+        int head;
         // index counts how many continuation rows lie above the cursor in its block, so the title
         // comes from the head row.
-        for (fixerIndex = cursor; fixerIndex > 0 && fixerIndex < items.length && items[fixerIndex] == "<>"; fixerIndex--) {
+        for (head = cursor; head > 0 && head < items.length && items[head] == "<>"; head--) {
             index++;
         }
-        if (items[fixerIndex].length() > 2 && (items[fixerIndex].charAt(2) == '1' || items[fixerIndex].charAt(2) == '0')) {
+        if (items[head].length() > 2 && (items[head].charAt(2) == '1' || items[head].charAt(2) == '0')) {
             moveDown();
             return "";
         }
@@ -2238,40 +2238,40 @@ public final class MenuList {
         }
         String string;
         if ((string = items[cursor]).length() > 1 && string.charAt(0) == '<') {
-            int temp2;
+            int head;
             // Walks back from a continuation row to its block's head row.
-            for (temp2 = cursor; temp2 >= 0 && items[temp2] == "<>"; temp2--) {
+            for (head = cursor; head >= 0 && items[head] == "<>"; head--) {
             }
-            if (temp2 >= 0 && items[temp2].length() >= 6) {
-                tagKind = items[temp2].charAt(2);
-                tagFormat = items[temp2].charAt(3);
-                int temp3 = (items[temp2].charAt(4) - 48) * 10 + (items[temp2].charAt(5) - 48);
-                if (items[temp2].charAt(1) == 't') {
+            if (head >= 0 && items[head].length() >= 6) {
+                tagKind = items[head].charAt(2);
+                tagFormat = items[head].charAt(3);
+                int slot = (items[head].charAt(4) - 48) * 10 + (items[head].charAt(5) - 48);
+                if (items[head].charAt(1) == 't') {
                     // Kinds 2 and 3 use the bold font, matching the wrap in parseItems.
-                    fontform = items[temp2].charAt(2) != '2' && items[temp2].charAt(2) != '3' ? font : boldFont;
-                    if (temp3 < rawMessageChunks.length && rawMessageChunks[temp3] != null) {
-                        detailLines = rawMessageChunks[temp3];
+                    fontform = items[head].charAt(2) != '2' && items[head].charAt(2) != '3' ? font : boldFont;
+                    if (slot < rawMessageChunks.length && rawMessageChunks[slot] != null) {
+                        detailLines = rawMessageChunks[slot];
                     } else {
                         string = " ";
                     }
-                } else if (items[temp2].charAt(1) == 's') {
-                    fontform = items[temp2].charAt(2) != '2' && items[temp2].charAt(2) != '3' ? font : boldFont;
-                    if (temp3 < stringBlocks.length && stringBlocks[temp3] != null) {
-                        detailLines = stringBlocks[temp3];
+                } else if (items[head].charAt(1) == 's') {
+                    fontform = items[head].charAt(2) != '2' && items[head].charAt(2) != '3' ? font : boldFont;
+                    if (slot < stringBlocks.length && stringBlocks[slot] != null) {
+                        detailLines = stringBlocks[slot];
                     } else {
                         string = " ";
                     }
-                } else if (items[temp2].charAt(1) == 'i') {
+                } else if (items[head].charAt(1) == 'i') {
                     /* Reserve enough text rows for the image */
-                    int temp4;
-                    int temp5;
+                    int imageHeight;
+                    int imageRows;
                     // Rows for the image are its height divided by the font height, rounded up: 50
                     // px in a 12 px font gives 5 rows.
-                    for (temp5 = (temp4 = inlineImages[temp3].getHeight()) / font.getHeight();
-                            temp5 * font.getHeight() < temp4; temp5++) {
+                    for (imageRows = (imageHeight = inlineImages[slot].getHeight()) / font.getHeight();
+                            imageRows * font.getHeight() < imageHeight; imageRows++) {
                     }
-                    string = items[temp2];
-                    for (int j = 1; j < temp5; j++) {
+                    string = items[head];
+                    for (int j = 1; j < imageRows; j++) {
                         // Each extra row becomes a "\r<>" line, so the image reserves its height
                         // on the detail screen.
                         string = string + "\r<>";
@@ -2299,21 +2299,21 @@ public final class MenuList {
     private final String[] wrapText(String text) {
         // Line slots grow in steps: 30 buckets of 10, 30 of 100, 30 of 1000 and 10 of 10000 hold
         // up to 133300 lines.
-        String[][] garbage = new String[100][];
-        int garbageCount = 0;
+        String[][] buckets = new String[100][];
+        int lineCount = 0;
         int pos = 0;
         String line = "";
-        for (int line_i = 0; line_i < garbage.length; line_i++) {
-            if (line_i < 30) {
-                garbage[line_i] = new String[10];
-            } else if (line_i < 60) {
-                garbage[line_i] = new String[100];
-            } else if (line_i < 90) {
-                garbage[line_i] = new String[1000];
+        for (int bucket = 0; bucket < buckets.length; bucket++) {
+            if (bucket < 30) {
+                buckets[bucket] = new String[10];
+            } else if (bucket < 60) {
+                buckets[bucket] = new String[100];
+            } else if (bucket < 90) {
+                buckets[bucket] = new String[1000];
             } else {
-                garbage[line_i] = new String[10000];
+                buckets[bucket] = new String[10000];
             }
-            for (int chunk_i = 0; chunk_i < garbage[line_i].length && pos < text.length(); chunk_i++) {
+            for (int entry = 0; entry < buckets[bucket].length && pos < text.length(); entry++) {
                 while (true) {
                     if (pos >= text.length()) {
                         // At the end of the text, the pending line is stored.
@@ -2325,8 +2325,8 @@ public final class MenuList {
                                 line = line.substring(0, line.length() - 3);
                                 line += midlet.placeholderValue;
                             }
-                            garbage[line_i][chunk_i] = line;
-                            garbageCount++;
+                            buckets[bucket][entry] = line;
+                            lineCount++;
                             line = "";
                         }
                         break;
@@ -2357,8 +2357,8 @@ public final class MenuList {
                                 line = line.substring(0, line.length() - 3);
                                 line += midlet.placeholderValue;
                             }
-                            garbage[line_i][chunk_i] = line;
-                            garbageCount++;
+                            buckets[bucket][entry] = line;
+                            lineCount++;
                         }
                         line = "";
                         break;
@@ -2374,14 +2374,14 @@ public final class MenuList {
         }
         midlet.collectGarbage();
         // Non-empty lines are copied in order into an array of exactly the stored count.
-        String[] rawLines = new String[garbageCount];
-        int lineTrash_i = 0;
-        for (int line_i = 0; line_i < garbage.length && garbage[line_i] != null; line_i++) {
-            for (int chunk_i = 0; (garbage[line_i] != null) && (chunk_i < garbage[line_i].length) && (lineTrash_i < rawLines.length); chunk_i++) {
-                if (garbage[line_i][chunk_i] == null || garbage[line_i][chunk_i] == "") {
+        String[] rawLines = new String[lineCount];
+        int lineIndex = 0;
+        for (int bucket = 0; bucket < buckets.length && buckets[bucket] != null; bucket++) {
+            for (int entry = 0; (buckets[bucket] != null) && (entry < buckets[bucket].length) && (lineIndex < rawLines.length); entry++) {
+                if (buckets[bucket][entry] == null || buckets[bucket][entry] == "") {
                 } else {
-                    rawLines[lineTrash_i] = garbage[line_i][chunk_i];
-                    lineTrash_i++;
+                    rawLines[lineIndex] = buckets[bucket][entry];
+                    lineIndex++;
                 }
             }
         }
