@@ -288,10 +288,10 @@ public final class MenuList {
         bottomBarMaxHeight = bottomBarHeight;
 
         footerHeight = 0;
-        footerHeight = (short) (Math.max(this.midlet.layout[3][11], this.midlet.layout[3][11])
+        footerHeight = (short) (this.midlet.layout[3][11]
                 + this.midlet.barImage.getHeight() + (this.midlet.layout[3][7] >> 1));
         visibleRows = (short) ((midlet.screenHeight - footerHeight - titleHeight
-                - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarHeight))
+                - (!midlet.barExpanded && midlet.menuDepth > 0 ? 0 : bottomBarHeight))
                 * AppCanvas.reciprocals[rowHeight + rowGap] >> 16);
         if (this.midlet.barExpanded) {
             bottomBarHeight = 0;
@@ -350,7 +350,7 @@ public final class MenuList {
 
         int candidatePageSize = visibleRows;
         int space = midlet.screenHeight - titleHeight - footerHeight - padding * 2
-                - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarMaxHeight);
+                - (!midlet.barExpanded && midlet.menuDepth > 0 ? 0 : bottomBarMaxHeight);
         int candidateListHeight;
         // Shrinks the row count until the rows fit the free height. For a space of 200 and a pitch
         // of 18, 11 rows (198) fit and 2 px remain.
@@ -366,7 +366,7 @@ public final class MenuList {
         int candidateRowsPerPanel = (midlet.screenHeight - footerHeight - titleHeight)
                 * AppCanvas.reciprocals[font.getHeight()] >> 16;
         int candidateAvailableSpace = midlet.screenHeight - titleHeight - footerHeight - padding * 2
-                - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarMaxHeight);
+                - (!midlet.barExpanded && midlet.menuDepth > 0 ? 0 : bottomBarMaxHeight);
         int candidateTotalHeight;
         // The same fitting for the detail screen, with plain font lines and no gap. For a space of
         // 250 and a font of 12, 20 lines fit with 10 px left.
@@ -489,7 +489,6 @@ public final class MenuList {
         for (int i = 0; i < items.length; ++i) {
             // Null items become one space, so the charAt calls below and in paint do not fail.
             if (items[i] == null) {
-                items[i] = new String();
                 items[i] = " ";
             }
             // Tags have a fixed layout: '<', type ('t' resource text, 's' inline text, 'i' image),
@@ -603,11 +602,10 @@ public final class MenuList {
                             && Resources.loader.getSize("/i" + slotName + ".png") > 0) {
                         try {
                             try {
-                                String fileSlot = slot < 10 ? "0" + slot : "" + slot;
                                 // A slot image already loaded is reused; loadItems(true) clears
                                 // the slots first.
                                 if (inlineImages[slot] == null) {
-                                    inlineImages[slot] = Resources.loadImage("/i" + fileSlot + ".png");
+                                    inlineImages[slot] = Resources.loadImage("/i" + slotName + ".png");
                                 }
                                 inlineImageHeight[slot] = (short) (inlineImages[slot].getHeight()
                                         * AppCanvas.reciprocals[rowHeight + rowGap] >> 16);
@@ -967,7 +965,7 @@ public final class MenuList {
             int overflowSize;
             // Overflow is the content height beyond the visible height; it is negative when the
             // content fits.
-            if ((overflowSize = count * (lineHeight + gap) + (detailMode ? (short) 0 : spare) - itemsHeight) != 0) {
+            if ((overflowSize = count * (lineHeight + gap) + (detailMode ? 0 : spare) - itemsHeight) != 0) {
                 int thumbInset = 4 * padding * 3;
                 int track = h - footerHeight - titleHeight - thumbInset - bottomBarHeight;
                 // The thumb moves in proportion: a scroll of 50 out of an overflow of 200, on a
@@ -1001,7 +999,7 @@ public final class MenuList {
                 int overflowSize;
                 // Short content shrinks the frame by at most half the visible height; half of the
                 // rest becomes overshoot, which moves the detail text down.
-                if ((overflowSize = count * (lineHeight + gap) + (detailMode ? (short) 0 : spare) - itemsHeight)
+                if ((overflowSize = count * (lineHeight + gap) + (detailMode ? 0 : spare) - itemsHeight)
                         < -Math.abs(itemsHeight >> 1)) {
                     overshoot = Math.abs(-Math.abs(itemsHeight >> 1) - overflowSize) >> 1;
                     overflowSize = -Math.abs(itemsHeight >> 1);
@@ -1504,7 +1502,7 @@ public final class MenuList {
                         start += charsPerChunk;
                         skipped = skipped + chunk;
                     }
-                    for (; pos < (cursor == indexedItem ? textScroll : (short) 0);
+                    for (; pos < (cursor == indexedItem ? textScroll : 0);
                             pos += font.charWidth(item.charAt(start))) {
                         skipped = skipped + item.charAt(start);
                         start++;
@@ -1965,7 +1963,7 @@ public final class MenuList {
                 }
                 // detailHeight must be set before loadDetail, which uses it to compute subScrollMax.
                 detailHeight = midlet.screenHeight - titleHeight - footerHeight - padding * 2
-                        - (!midlet.barExpanded && midlet.menuDepth > 0 ? (short) 0 : bottomBarMaxHeight);
+                        - (!midlet.barExpanded && midlet.menuDepth > 0 ? 0 : bottomBarMaxHeight);
                 detailMode = true;
                 loadDetail();
             }
@@ -2101,7 +2099,7 @@ public final class MenuList {
             return;
         }
         // Only text wider than textWidthLimit can be scrolled to the right.
-        if (textWidthLimit < font.stringWidth(items[cursor]) && textWidthLimit < font.stringWidth(items[cursor])) {
+        if (textWidthLimit < font.stringWidth(items[cursor])) {
             midlet.fullRepaint = false;
             if (Math.abs(textScrollVelocity) < scrollThreshold) {
                 textScrollVelocity += 3;
@@ -2319,9 +2317,8 @@ public final class MenuList {
                         // At the end of the text, the pending line is stored.
                         if (line != "") {
                             /* A trailing "@@@" is replaced by the placeholder value */
-                            if (!(line.length() >= 3 && (line.charAt(line.length() - 1)) == '@'
-                                    && (line.charAt(line.length() - 2)) == '@' && (line.charAt(line.length() - 3)) == '@')) {
-                            } else {
+                            if (line.length() >= 3 && (line.charAt(line.length() - 1)) == '@'
+                                    && (line.charAt(line.length() - 2)) == '@' && (line.charAt(line.length() - 3)) == '@') {
                                 line = line.substring(0, line.length() - 3);
                                 line += midlet.placeholderValue;
                             }
@@ -2340,7 +2337,7 @@ public final class MenuList {
                             line += " ";
                         } else {
                             /* Keep a space after a complete tag */
-                            if ((line.length() == 6 + 0 + 1) && line.charAt(6) == '>' && (charAt != '<')) {
+                            if ((line.length() == 7) && line.charAt(6) == '>' && (charAt != '<')) {
                                 line += " ";
                             }
                             line += charAt;
@@ -2351,9 +2348,8 @@ public final class MenuList {
                         // A carriage return ends the line, and the character after it is skipped
                         // as its line feed.
                         if (line != "") {
-                            if (!(line.length() >= 3 && (line.charAt(line.length() - 1)) == '@'
-                                    && (line.charAt(line.length() - 2)) == '@' && (line.charAt(line.length() - 3)) == '@')) {
-                            } else {
+                            if (line.length() >= 3 && (line.charAt(line.length() - 1)) == '@'
+                                    && (line.charAt(line.length() - 2)) == '@' && (line.charAt(line.length() - 3)) == '@') {
                                 line = line.substring(0, line.length() - 3);
                                 line += midlet.placeholderValue;
                             }
@@ -2378,8 +2374,7 @@ public final class MenuList {
         int lineIndex = 0;
         for (int bucket = 0; bucket < buckets.length && buckets[bucket] != null; bucket++) {
             for (int entry = 0; (buckets[bucket] != null) && (entry < buckets[bucket].length) && (lineIndex < rawLines.length); entry++) {
-                if (buckets[bucket][entry] == null || buckets[bucket][entry] == "") {
-                } else {
+                if (buckets[bucket][entry] != null && buckets[bucket][entry] != "") {
                     rawLines[lineIndex] = buckets[bucket][entry];
                     lineIndex++;
                 }
