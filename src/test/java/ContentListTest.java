@@ -109,6 +109,7 @@ public class ContentListTest {
 
     @Test
     public void blankLinesAreSkippedAndShortLinesStartingWithATagSignLoad() throws Exception {
+        // The tests' own 45.png (src/test/resources) ends with a blank line and the line "<none>"
         MenuList list = open("Full list");
         assertEquals(6, list.items.length);
         assertEquals("Fifth note, shown whole", list.items[4]);
